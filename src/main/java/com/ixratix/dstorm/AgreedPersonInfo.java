@@ -1,0 +1,151 @@
+package com.ixratix.dstorm;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Records the user's acceptance of the personal-info terms as a marker file in app-private
+ * storage; the file's existence alone counts as agreement.
+ */
+public class AgreedPersonInfo {
+	private static final String AGREEDPERSON_FILE = "agreed_person.dat";
+	private Activity mAct = null;
+
+	public interface AgreedCallback {
+		public void callbackAgreed(boolean agree);
+	}
+	private AgreedCallback mAgreedCallback = null;
+	private AlertDialog mDlgAgree = null;
+
+
+    public AgreedPersonInfo(Activity act) {
+    	mAct = act;
+    }
+;
+    /**
+     * Returns false when agreement already exists, after reporting true to the callback at once;
+     * returns true when the dialog was shown and the answer will arrive later.
+     */
+    public boolean openAgreedDialog(AgreedCallback ac) {
+    	if (AgreedPersonInfo.checkAgreed(mAct)) {
+    		if (ac != null)
+    			ac.callbackAgreed(true);
+    		return false;
+    	}
+    	else {
+    		mAgreedCallback = ac;
+    		
+    		AlertDialog.Builder dlgBld = new AlertDialog.Builder(mAct);
+    		dlgBld.setIcon(android.R.drawable.ic_dialog_alert);
+    		dlgBld.setTitle(R.string.agreeperon_title);
+    		LayoutInflater layinfAgree = LayoutInflater.from(mAct);
+    		dlgBld.setView(layinfAgree.inflate(R.layout.agreed_person, null));
+    		dlgBld.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+    			@Override
+				public void onClick(DialogInterface dialog, int which) {
+					setAgreed();
+				}
+    		});
+    		dlgBld.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface arg0) {
+					setNotAgreed();
+				}
+    		});
+    		// Search and menu keys are swallowed so they cannot act behind the modal dialog; back
+    		// dismisses and counts as refusal.
+    		dlgBld.setOnKeyListener(new DialogInterface.OnKeyListener() {
+				@Override
+				public boolean onKey(DialogInterface dlg, int keyCode, KeyEvent event) {
+					switch (keyCode) {
+					case KeyEvent.KEYCODE_SEARCH:
+					case KeyEvent.KEYCODE_MENU:
+						return true;
+					case KeyEvent.KEYCODE_BACK:
+						if (mDlgAgree != null)
+							mDlgAgree.dismiss();
+						setNotAgreed();
+						return true;
+					}
+					return false;
+				}
+    			
+    		});
+    		
+    	    mDlgAgree = dlgBld.create();
+    	    mDlgAgree.show();
+    		return true;
+    	}
+    }
+
+    public static boolean openAgreedDialog(Activity act, AgreedCallback ac) {
+    	AgreedPersonInfo agree = new AgreedPersonInfo(act);
+    	return agree.openAgreedDialog(ac);
+    }
+    
+    public void setAgreedCallback(AgreedCallback ac) {
+    	mAgreedCallback = ac;
+    }
+
+    /**
+     * Notifies native code before writing the marker, so it is told even if the write fails. The
+     * callback fires only when the marker did not exist yet.
+     */
+    private void setAgreed() {
+	     cppAccessTermsCompleteOk(true);
+    	File file = mAct.getFileStreamPath(AGREEDPERSON_FILE);
+		if (file == null || file.isFile() == false) {
+			FileOutputStream fos = null;
+			try {
+				fos = mAct.openFileOutput(AGREEDPERSON_FILE, 0);
+				// Content is irrelevant; one byte just makes the file exist for checkAgreed.
+				fos.write(1);
+			}
+			catch(Exception e) {
+				e.printStackTrace();
+			}
+			finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					}
+					catch(Exception e) {
+					}
+				}
+			}
+			if (mAgreedCallback != null)
+				mAgreedCallback.callbackAgreed(true);
+		}
+	}
+	
+	/**
+	 * With no callback registered, refusal ends the activity and the whole process.
+	 */
+	private void setNotAgreed() {
+		if (mAgreedCallback != null)
+			mAgreedCallback.callbackAgreed(false);
+		else {
+			mAct.finish();
+			System.exit(0);
+		}
+	}
+
+	/**
+	 * Presence of the marker file is the only test; its content is never read.
+	 */
+	public static boolean checkAgreed(Activity act) {
+		File file = act.getFileStreamPath(AGREEDPERSON_FILE);
+		if (file != null && file.isFile() == true)
+			return true;
+		else
+			return false;
+	}
+	
+	private static native int cppAccessTermsCompleteOk(boolean tr);
+}
