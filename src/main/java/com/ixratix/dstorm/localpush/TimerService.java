@@ -177,7 +177,7 @@ public class TimerService extends Service {
 	
 	protected boolean isTopActivity(Context context)
 	{	
-	    String packageName = "com.mobirix.dragonseal";
+	    String packageName = "com.ixratix.dstorm";
 	    ActivityManager activityManager = (ActivityManager)context.getSystemService(ACTIVITY_SERVICE);
 	    // Looks only at the single most recent task.
 	    List<ActivityManager.RunningTaskInfo> tasksInfo = activityManager.getRunningTasks(1);
@@ -211,7 +211,7 @@ public class TimerService extends Service {
 		Iterator<ActivityManager.RunningServiceInfo> itr = list.iterator();
         while (itr.hasNext()) {
             ActivityManager.RunningServiceInfo service = itr.next();
-            if (service.service.getClassName().equals("com.mobirix.dragonseal.localpush.TimerService"))
+            if (service.service.getClassName().equals("com.ixratix.dstorm.localpush.TimerService"))
             {
             	isRun = true;
             	break;
