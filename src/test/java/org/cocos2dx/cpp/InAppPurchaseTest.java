@@ -67,6 +67,17 @@ public class InAppPurchaseTest {
         BillingClient.catalogue.add(new SkuDetails("{\"productId\":\"" + sku + "\",\"price\":\"" + price + "\"}"));
     }
 
+    /** Buys product n with a payment queued in the store; the receipt server refuses it. */
+    private static Purchase payFor(int product) throws Exception {
+        String sku = IAP.productIDs[product - 1];
+        sell(sku, IAP.productPrices[product - 1] + " KRW");
+        Purchase payment = purchase(sku);
+        BillingClient.queuedPayment = payment;
+        startGame();
+        buy(product);
+        return payment;
+    }
+
     private JSONObject lastRequest(int count) throws Exception {
         for (int i = 0; i < 100 && server.requests.size() < count; i++)
             Thread.sleep(50);
@@ -75,7 +86,7 @@ public class InAppPurchaseTest {
     }
 
     private static String decoded(JSONObject request) throws Exception {
-        return new String(org.cocos2dx.cpp.iabutil.Base64.decode(request.getString("purchasedata")));
+        return new String(java.util.Base64.getDecoder().decode(request.getString("purchasedata")));
     }
 
     @Test
@@ -121,12 +132,7 @@ public class InAppPurchaseTest {
 
     @Test
     public void refusedReceiptClearsPendingAndGivesNothing() throws Exception {
-        sell("rf.dseal.jewel4", "10,000 KRW");
-        Purchase payment = purchase("rf.dseal.jewel4");
-        BillingClient.queuedPayment = payment;
-        startGame();
-
-        buy(3);
+        Purchase payment = payFor(3);
 
         JSONObject check = lastRequest(1);
         assertEquals(300, check.getInt("request"));
@@ -139,11 +145,7 @@ public class InAppPurchaseTest {
 
     @Test
     public void checkedPurchaseIsLoggedAndDelivered() throws Exception {
-        sell("rf.dseal.jewel6", "50,000 KRW");
-        Purchase payment = purchase("rf.dseal.jewel6");
-        BillingClient.queuedPayment = payment;
-        startGame();
-        buy(5);
+        Purchase payment = payFor(5);
         IAP iap = new IAP();
 
         iap.sendBillingLog(payment.getOriginalJson(), IAP.productPrices[4]);
