@@ -2,6 +2,7 @@ package com.ixratix.dstorm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class AgreedPersonInfo {
     public AgreedPersonInfo(Activity act) {
     	mAct = act;
     }
-;
+
     /**
      * Returns false when agreement already exists, after reporting true to the callback at once;
      * returns true when the dialog was shown and the answer will arrive later.
@@ -54,7 +55,7 @@ public class AgreedPersonInfo {
     		});
     		dlgBld.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					setNotAgreed();
 				}
     		});
@@ -103,7 +104,7 @@ public class AgreedPersonInfo {
 		if (file == null || file.isFile() == false) {
 			FileOutputStream fos = null;
 			try {
-				fos = mAct.openFileOutput(AGREEDPERSON_FILE, 0);
+				fos = mAct.openFileOutput(AGREEDPERSON_FILE, Context.MODE_PRIVATE);
 				// Content is irrelevant; one byte just makes the file exist for checkAgreed.
 				fos.write(1);
 			}

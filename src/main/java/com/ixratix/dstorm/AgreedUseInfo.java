@@ -2,6 +2,7 @@ package com.ixratix.dstorm;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ public class AgreedUseInfo {
     public AgreedUseInfo(Activity act) {
     	mAct = act;
     }
-;
+
     /**
      * Returns false when agreement already exists, after reporting true to the callback at once;
      * returns true when the dialog was shown and the answer will arrive later.
@@ -54,7 +55,7 @@ public class AgreedUseInfo {
     		});
     		dlgBld.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					setNotAgreed();
 				}
     		});
@@ -101,7 +102,7 @@ public class AgreedUseInfo {
 		if (file == null || file.isFile() == false) {
 			FileOutputStream fos = null;
 			try {
-				fos = mAct.openFileOutput(AGREED_FILE, 0);
+				fos = mAct.openFileOutput(AGREED_FILE, Context.MODE_PRIVATE);
 				// One byte is enough; only the file's existence is ever checked.
 				fos.write(1);
 			}
