@@ -43,7 +43,7 @@ public class TimerService extends Service {
 	private int m_notificationId = 2313;
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -78,7 +78,7 @@ public class TimerService extends Service {
 	}
 	
 	private void getMessage() {
-		SharedPreferences prefs = getSharedPreferences("Cocos2dxPrefsFile", 0);
+		SharedPreferences prefs = getSharedPreferences("Cocos2dxPrefsFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Local push is on by default; only a stored 0 or another value turns it off.
 		if(prefs.getInt("SETTINGLOCALPUSHALLOW", 1) == 1)
@@ -107,8 +107,8 @@ public class TimerService extends Service {
 
 				areaRemainTime = prefs.getInt("AREA" + i + "_RT", -1);
 				areaLastTime = prefs.getInt("AREA" + i + "_LT", -1);
-				Boolean AreaNoticeShowed = prefs.getBoolean("Area" + i + "NTShowed", false);
-				if(areaStatus == 1 && areaRemainTime != -1 && AreaNoticeShowed == false) 
+				boolean areaNoticeShowed = prefs.getBoolean("Area" + i + "NTShowed", false);
+				if(areaStatus == 1 && areaRemainTime != -1 && areaNoticeShowed == false) 
 				{
 					encCheck = "N";
 					// Finished when elapsed seconds since the last time exceed the remaining time,
@@ -154,7 +154,7 @@ public class TimerService extends Service {
 		  }
 		};
 	
-	private void inform(String lable, String content) {    
+	private void inform(String label, String content) {    
 				
         // Nothing is shown when the game's package is in the foreground.
         if(!isTopActivity(this)) {
@@ -164,7 +164,7 @@ public class TimerService extends Service {
 			Notification notification = new Notification.Builder(this)  
 			.setSmallIcon(R.drawable.push_icon)  
 			.setWhen( System.currentTimeMillis() )  
-			.setContentTitle(lable)  
+			.setContentTitle(label)  
 			.setContentText(content)  
 			.setContentIntent(contentIntent).getNotification();  
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;  
