@@ -36,7 +36,7 @@ public class IAP implements PurchasesUpdatedListener {
     {
         consumePurchasesListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String s) {
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
                 if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
                     Log.d("cocos2d_x", "==========> INAPP - complete purchased! selected purchase index : " + SelectedPurchaseIndex);
                     cppProcessForIABItem(SelectedPurchaseIndex);
@@ -49,22 +49,22 @@ public class IAP implements PurchasesUpdatedListener {
     public void initGoogleIABillingV3(Activity activity){
         try{
             mAct = activity;
-            mBillingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(IAP.this).build();
+            mBillingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
             mBillingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
-                        List<String> mSkuList = new ArrayList<>();
-                        mSkuList.add(productIDs[0]);
-                        mSkuList.add(productIDs[1]);
-                        mSkuList.add(productIDs[2]);
-                        mSkuList.add(productIDs[3]);
-                        mSkuList.add(productIDs[4]);
-                        mSkuList.add(productIDs[5]);
-                        mSkuList.add(productIDs[6]);
+                        List<String> skuList = new ArrayList<>();
+                        skuList.add(productIDs[0]);
+                        skuList.add(productIDs[1]);
+                        skuList.add(productIDs[2]);
+                        skuList.add(productIDs[3]);
+                        skuList.add(productIDs[4]);
+                        skuList.add(productIDs[5]);
+                        skuList.add(productIDs[6]);
 
                         SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
-                        params.setSkusList(mSkuList).setType(BillingClient.SkuType.INAPP);
+                        params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
                         mBillingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                             @Override
@@ -246,8 +246,8 @@ public class IAP implements PurchasesUpdatedListener {
                         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK){
                             List<String> productIDsList = new ArrayList<>();
                             productIDsList.add(productIDs[productIndex]);
-                            SkuDetailsParams premiumCarSku = SkuDetailsParams.newBuilder().setSkusList(productIDsList).setType(BillingClient.SkuType.INAPP).build();
-                            mBillingClient.querySkuDetailsAsync(premiumCarSku, new SkuDetailsResponseListener() {
+                            SkuDetailsParams skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(productIDsList).setType(BillingClient.SkuType.INAPP).build();
+                            mBillingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
                                 @Override
                                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                                     try
@@ -262,12 +262,12 @@ public class IAP implements PurchasesUpdatedListener {
                                             if(list.size() > 0)
                                             {
                                                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setSkuDetails(list.get(0)).build();
-                                                BillingResult skuDetailFetchResponseCode = mBillingClient.launchBillingFlow(mAct, billingFlowParams);
-                                                Log.d("cocos2d_x", "********** INAPP billingResponseCode : " + skuDetailFetchResponseCode.getResponseCode());
-                                                if(skuDetailFetchResponseCode.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                                                BillingResult billingFlowResult = mBillingClient.launchBillingFlow(mAct, billingFlowParams);
+                                                Log.d("cocos2d_x", "********** INAPP billingResponseCode : " + billingFlowResult.getResponseCode());
+                                                if(billingFlowResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                                                 {
                                                 }
-                                                else if(skuDetailFetchResponseCode.getResponseCode() ==  BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
+                                                else if(billingFlowResult.getResponseCode() ==  BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED)
                                                 {
                                                     Purchase.PurchasesResult purchasedResult = mBillingClient.queryPurchases(BillingClient.SkuType.INAPP);
                                                     cppSetPendingtoFalse();
@@ -373,13 +373,12 @@ public class IAP implements PurchasesUpdatedListener {
 
     public void sendBillingLog(String signedData, int productPriceKRW) {
         String finB64purchaseData = Base64.encode(signedData.getBytes());
-        final int finproductPriceKRW = productPriceKRW;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    String param = "{\"request\":"+ 310 + ", \"gid\":\""+gameboostGameID_str+"\", \"purchasedata\":\""+finB64purchaseData+"\", \"productkrw\":"+finproductPriceKRW+"}";
+                    String param = "{\"request\":"+ 310 + ", \"gid\":\""+gameboostGameID_str+"\", \"purchasedata\":\""+finB64purchaseData+"\", \"productkrw\":"+productPriceKRW+"}";
                     Log.d("cocos2d_x", " param :" + param);
                     URL url = new URL(IXRATIX_RECEIPT_VERIFY_URL + Base64.encode(param.getBytes()));
                     connection = (HttpURLConnection)url.openConnection();
